@@ -512,7 +512,8 @@ public final class MainActivity extends Activity {
         if (pendingWebPermissionRequest != null) {
             PermissionRequest request = pendingWebPermissionRequest;
             pendingWebPermissionRequest = null;
-            boolean allGranted = true;
+            // An empty result means Android cancelled the request, which grants nothing.
+            boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) if (result != PackageManager.PERMISSION_GRANTED) allGranted = false;
             // The page is granted its resources only if every entry in this result was granted.
             if (allGranted) request.grant(request.getResources());

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -100,7 +99,7 @@ public class AndroidBridgeTest {
         bridge.startProspectCall("+1 555 0100");
         android.content.Intent roleRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(roleRequest, Activity.RESULT_OK, null);
-        assertTrue(callLog().contains("PROSPECT_DIALER_ROLE_RESULT granted=true"));
+        assertTrue(AppHost.callLog().contains("PROSPECT_DIALER_ROLE_RESULT granted=true"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Tap Call again"));
         assertTrue(shadowOf(activity.getSystemService(TelecomManager.class)).getAllOutgoingCalls().isEmpty());
 
@@ -134,9 +133,9 @@ public class AndroidBridgeTest {
         shadowOf(call).triggerStateChanged(Call.STATE_ACTIVE);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppHost.lastScript(webView).contains("\\\"state\\\":" + Call.STATE_ACTIVE));
-        assertTrue(callLog().contains("PROSPECT_PLAYBACK_TEST_START"));
+        assertTrue(AppHost.callLog().contains("PROSPECT_PLAYBACK_TEST_START"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(callLog().contains("PROSPECT_PLAYBACK_TEST_COMPLETE"));
+        assertTrue(AppHost.callLog().contains("PROSPECT_PLAYBACK_TEST_COMPLETE"));
 
         assertTrue(bridge.endProspectCall());
         assertEquals(List.of("disconnectCall call-1"), telecomRequests);
@@ -144,11 +143,5 @@ public class AndroidBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppHost.lastScript(webView).contains("DISCONNECTED"));
         assertFalse(bridge.endProspectCall());
-    }
-
-    private static List<String> callLog() {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SyncSpaceCall")) lines.add(item.msg);
-        return lines;
     }
 }

@@ -8,9 +8,13 @@ import android.content.pm.ResolveInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Starts MainActivity as the manifest declares it and plays the WebView's part that Robolectric leaves out. */
 final class AppHost {
@@ -41,5 +45,12 @@ final class AppHost {
 
     static String lastScript(WebView webView) {
         return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    /** The lines logged under the call diagnostics tag, in order. */
+    static List<String> callLog() {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SyncSpaceCall")) lines.add(item.msg);
+        return lines;
     }
 }

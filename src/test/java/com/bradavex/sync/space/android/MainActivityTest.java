@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -218,10 +217,9 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(REQ_PERMISSIONS,
             new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, new int[]{0, -1});
 
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SyncSpaceCall")) lines.add(item.msg);
         assertEquals(List.of("[SyncSpaceCall] dialing",
-            "RUNTIME_PERMISSION_RESULT android.permission.RECORD_AUDIO=GRANTED, android.permission.CAMERA=DENIED"), lines);
+            "RUNTIME_PERMISSION_RESULT android.permission.RECORD_AUDIO=GRANTED, android.permission.CAMERA=DENIED"),
+            AppHost.callLog());
     }
 
     @Test

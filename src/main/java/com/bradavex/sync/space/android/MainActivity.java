@@ -131,6 +131,9 @@ public final class MainActivity extends Activity {
         if (code != null && !code.isBlank()) target.appendQueryParameter("oauthCode", code);
         if (error != null && !error.isBlank()) target.appendQueryParameter("oauthError", error);
         webView.loadUrl(target.build().toString());
+        // The link is used once: a recreated activity keeps this intent and must not send the
+        // code again.
+        intent.setData(null);
         return true;
     }
 

@@ -117,7 +117,9 @@ public final class ProspectInCallService extends InCallService {
 
     private final Call.Callback callback = new Call.Callback() {
         @Override public void onStateChanged(Call call, int state) {
-            activeCall = call;
+            // Only a call that turns active is tracked, so an older or held call that changes
+            // state, or ends, does not take the reference from the newer one.
+            if (state == Call.STATE_ACTIVE) activeCall = call;
             log("PROSPECT_INCALL_STATE_CHANGED state=" + state + " name=" + callStateName(state));
             broadcastState(state);
         }

@@ -118,10 +118,7 @@ public class AndroidBridgeTest {
                 telecomRequests.add(method.getName() + " " + (args == null ? "" : args[0]));
                 return null;
             });
-        Call call = ReflectionHelpers.callConstructor(Call.class,
-            ClassParameter.from(Phone.class, null), ClassParameter.from(String.class, "call-1"),
-            ClassParameter.from(InCallAdapter.class, new InCallAdapter(telecom)),
-            ClassParameter.from(String.class, AppHost.PACKAGE), ClassParameter.from(int.class, 34));
+        Call call = telecomCall("call-1", telecom);
         ProspectInCallService service = Robolectric.setupService(ProspectInCallService.class);
 
         shadowOf(call).setState(Call.STATE_DIALING);
@@ -143,5 +140,24 @@ public class AndroidBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppHost.lastScript(webView).contains("DISCONNECTED"));
         assertFalse(bridge.endProspectCall());
+
+        // Of two calls, the newer one stays the one to hang up while the older one ends.
+        Call older = telecomCall("call-2", telecom);
+        Call newer = telecomCall("call-3", telecom);
+        service.onCallAdded(older);
+        service.onCallAdded(newer);
+        shadowOf(older).triggerStateChanged(Call.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onCallRemoved(older);
+        assertTrue(bridge.endProspectCall());
+        assertEquals("disconnectCall call-3", telecomRequests.get(1));
+    }
+
+    /** A Telecom call whose requests go to the given adapter. */
+    private static Call telecomCall(String id, IInCallAdapter telecom) {
+        return ReflectionHelpers.callConstructor(Call.class,
+            ClassParameter.from(Phone.class, null), ClassParameter.from(String.class, id),
+            ClassParameter.from(InCallAdapter.class, new InCallAdapter(telecom)),
+            ClassParameter.from(String.class, AppHost.PACKAGE), ClassParameter.from(int.class, 34));
     }
 }

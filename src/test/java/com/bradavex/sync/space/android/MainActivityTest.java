@@ -63,8 +63,12 @@ public class MainActivityTest {
     public void oauthCallbackLoadsWebAppWithCodeOrError() {
         ActivityController<MainActivity> controller = AppHost.launch(
             new Intent(Intent.ACTION_VIEW, Uri.parse("syncspace://oauth?code=abc%201")));
+        assertEquals(MainActivity.WEB_APP_URL + "?oauthCode=abc%201",
+            shadowOf(AppHost.webView(controller.get())).getLastLoadedUrl());
+        // Recreation (rotation) restores the page; the used code is not sent again.
+        controller.recreate();
         WebView webView = AppHost.webView(controller.get());
-        assertEquals(MainActivity.WEB_APP_URL + "?oauthCode=abc%201", shadowOf(webView).getLastLoadedUrl());
+        assertNull(shadowOf(webView).getLastLoadedUrl());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("syncspace://oauth?error=denied&code=")));
         assertEquals(MainActivity.WEB_APP_URL + "?oauthError=denied", shadowOf(webView).getLastLoadedUrl());

@@ -76,7 +76,7 @@ public final class ProspectInCallService extends InCallService {
         broadcastState(call.getState());
         // Below API 34 the older setAudioRoute is used. On newer versions the speaker is chosen in
         // onAvailableCallEndpointsChanged.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             setAudioRoute(CallAudioState.ROUTE_SPEAKER);
             log("PROSPECT_INCALL_LEGACY_SPEAKER_REQUESTED");
         }
@@ -96,15 +96,14 @@ public final class ProspectInCallService extends InCallService {
     @Override
     public void onAvailableCallEndpointsChanged(List<CallEndpoint> availableEndpoints) {
         super.onAvailableCallEndpointsChanged(availableEndpoints);
-        if (Build.VERSION.SDK_INT < 34) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
         CallEndpoint speaker = null;
         // If several speaker endpoints are listed, the last one is chosen.
         for (CallEndpoint endpoint : availableEndpoints) {
             if (endpoint.getEndpointType() == CallEndpoint.TYPE_SPEAKER) speaker = endpoint;
         }
         if (speaker == null) return;
-        final CallEndpoint selectedSpeaker = speaker;
-        requestCallEndpointChange(selectedSpeaker, getMainExecutor(),
+        requestCallEndpointChange(speaker, getMainExecutor(),
             new OutcomeReceiver<Void, CallEndpointException>() {
                 @Override public void onResult(Void result) {
                     log("PROSPECT_INCALL_SPEAKER_REQUEST_OK");

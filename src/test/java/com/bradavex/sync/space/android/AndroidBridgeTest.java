@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.role.RoleManager;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telecom.Call;
@@ -64,7 +66,7 @@ public class AndroidBridgeTest {
             shadowOf(activity).getNextStartedActivity().getDataString());
 
         bridge.openAppSettings();
-        android.content.Intent settings = shadowOf(activity).getNextStartedActivity();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + AppHost.PACKAGE, settings.getDataString());
     }
@@ -97,7 +99,7 @@ public class AndroidBridgeTest {
         RoleManager roles = activity.getSystemService(RoleManager.class);
         shadowOf(roles).addAvailableRole(RoleManager.ROLE_DIALER);
         bridge.startProspectCall("+1 555 0100");
-        android.content.Intent roleRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent roleRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(roleRequest, Activity.RESULT_OK, null);
         assertTrue(AppHost.callLog().contains("PROSPECT_DIALER_ROLE_RESULT granted=true"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Tap Call again"));
@@ -158,6 +160,7 @@ public class AndroidBridgeTest {
         return ReflectionHelpers.callConstructor(Call.class,
             ClassParameter.from(Phone.class, null), ClassParameter.from(String.class, id),
             ClassParameter.from(InCallAdapter.class, new InCallAdapter(telecom)),
-            ClassParameter.from(String.class, AppHost.PACKAGE), ClassParameter.from(int.class, 34));
+            ClassParameter.from(String.class, AppHost.PACKAGE),
+            ClassParameter.from(int.class, Build.VERSION_CODES.UPSIDE_DOWN_CAKE));
     }
 }

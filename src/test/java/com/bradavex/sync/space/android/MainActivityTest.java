@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.ConsoleMessage;
 import android.webkit.PermissionRequest;
@@ -20,6 +22,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
 
 import java.lang.reflect.Proxy;
@@ -140,12 +143,12 @@ public class MainActivityTest {
             (proxy, method, args) -> new Uri[]{((Intent) args[1]).getData()});
         Object provider = Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[]{WebViewFactoryProvider.class}, (proxy, method, args) -> statics);
-        ReflectionHelpers.setStaticField(android.webkit.WebViewFactory.class, "sProviderInstance", provider);
+        ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", provider);
         try {
             shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://files/1")));
         } finally {
-            ReflectionHelpers.setStaticField(android.webkit.WebViewFactory.class, "sProviderInstance", null);
+            ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
         }
         assertArrayEquals(new Uri[]{Uri.parse("content://files/1")}, results.get(0));
 
@@ -176,14 +179,14 @@ public class MainActivityTest {
         assertNull(camera.answer);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
             shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        answerPermissions(activity, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        answerPermissions(activity, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("granted", camera.answer);
         // A request made while another is open is answered at once with empty arrays: nothing granted.
         chrome.onPermissionRequest(new PageRequest("https://webapp.example", PermissionRequest.RESOURCE_VIDEO_CAPTURE));
         PageRequest cancelled = new PageRequest("https://webapp.example", PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         chrome.onPermissionRequest(cancelled);
         assertEquals("denied", cancelled.answer);
-        answerPermissions(activity, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        answerPermissions(activity, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
 
         List<String> geo = new ArrayList<>();
         chrome.onGeolocationPermissionsShowPrompt("https://evil.example", (origin, allow, retain) -> geo.add(origin + allow));
@@ -192,7 +195,7 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         answerPermissions(activity,
             new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-            new int[]{-1, 0});
+            new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertEquals(List.of("https://evil.examplefalse", "https://webapp.exampletrue"), geo);
     }
 
@@ -219,7 +222,8 @@ public class MainActivityTest {
         chrome.onConsoleMessage(new ConsoleMessage("[SyncSpaceCall] dialing", "app.js", 1, ConsoleMessage.MessageLevel.LOG));
         chrome.onConsoleMessage(new ConsoleMessage("page ready", "app.js", 2, ConsoleMessage.MessageLevel.LOG));
         activity.onRequestPermissionsResult(REQ_PERMISSIONS,
-            new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, new int[]{0, -1});
+            new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
+            new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
 
         assertEquals(List.of("[SyncSpaceCall] dialing",
             "RUNTIME_PERMISSION_RESULT android.permission.RECORD_AUDIO=GRANTED, android.permission.CAMERA=DENIED"),
@@ -230,7 +234,7 @@ public class MainActivityTest {
     public void foregroundFlagAndPageFollowResumeAndPause() {
         ActivityController<MainActivity> controller = AppHost.launch(AppHost.launcherIntent());
         WebView webView = AppHost.webView(controller.get());
-        android.content.SharedPreferences state = controller.get()
+        SharedPreferences state = controller.get()
             .getSharedPreferences("syncspace_push_state", Context.MODE_PRIVATE);
         assertTrue(state.getBoolean("app_foreground", false));
         assertTrue(AppHost.lastScript(webView).contains("\\\"foreground\\\":true"));
@@ -243,7 +247,7 @@ public class MainActivityTest {
     /** Answers the open runtime permission request the way Android's permission controller does. */
     private static void answerPermissions(Activity activity, String[] names, int[] results) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
